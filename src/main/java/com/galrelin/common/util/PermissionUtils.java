@@ -1,0 +1,12 @@
+package com.galrelin.common.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class PermissionUtils
+{
+    public static boolean hasPermission(Context context, String permission)
+    {
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+}
