@@ -117,7 +117,7 @@ public class BlueBuddyLogHeader extends DiveLogHeader {
         }
         
         prof.setMaxDepth(max_depth);
-        prof.setDepthPoints(p);
+        prof.setDepthProfile(p);
         prof.setTemperatures(t);
         
         setProfile(prof);
@@ -162,10 +162,10 @@ public class BlueBuddyLogHeader extends DiveLogHeader {
     }
     
     @Override
-    public String getProperty(String key) {
+    public String getValue(String key) {
         
         if (key == null) {
-            return super.getProperty(key);
+            return super.getValue(key);
         }
         
         if (key.equals("bb_device_name")) {
@@ -193,7 +193,7 @@ public class BlueBuddyLogHeader extends DiveLogHeader {
             }
         }
         
-        return super.getProperty(key);
+        return super.getValue(key);
     }
     
     @Override

@@ -26,7 +26,7 @@ public class ProfileLogParser extends LogParser {
     @Override
     public DiveLogHeader parse(Context context) {
         byte[] data = mSource.data;
-        DiveLogHeader header = new BlueBuddyLogHeader(DiveLogHeader.Origin.Local);
+        DiveLogHeader header = new BlueBuddyLogHeader(DiveLogHeader.StorageType.Local);
         DiveLogProfile profile = new DiveLogProfile();
         DiveLogUserData ud = new DiveLogUserData();
 
@@ -138,7 +138,7 @@ public class ProfileLogParser extends LogParser {
             while (temperatureValues.size() < points.size()) {
                 temperatureValues.add(temperatureValues.get(temperatureValues.size() - 1));
             }
-            profile.setTemperatureProfile(temperatureValues);
+            profile.setTemperatures(temperatureValues);
         }
 
         float surfPressure = almostSignificantPressureRaw / 100.0f;

@@ -25,7 +25,7 @@ public class TankedLogParser extends LogParser {
     @Override
     public DiveLogHeader parse(Context context) {
         byte[] data = mSource.data;
-        DiveLogHeader header = new BlueBuddyLogHeader(DiveLogHeader.Origin.Local);
+        DiveLogHeader header = new BlueBuddyLogHeader(DiveLogHeader.StorageType.Local);
         DiveLogProfile profile = new DiveLogProfile();
         DiveLogUserData ud = new DiveLogUserData();
 
@@ -61,7 +61,7 @@ public class TankedLogParser extends LogParser {
             byte delta = data[i];
             i--;
 
-            if (delta > 121 || delta < -135) {
+            if (delta > 121 || delta < -120) {
                 if (delta != -128) {
                     continue;
                 }
