@@ -356,7 +356,7 @@ public class DiveComputer extends Serializable
                     
                 parseDescription(zip);
             }
-            else 
+            else if (ze.getName().lastIndexOf('.') >= 0)
             {
                 String ext = ze.getName().substring(ze.getName().lastIndexOf('.')).toLowerCase();
                 if (ext.equals(".png") || ext.equals(".jpg") || ext.equals(".jpeg") || ext.equals(".bmp"))
@@ -612,6 +612,7 @@ public class DiveComputer extends Serializable
         
         SAXParserFactory fabrique = SAXParserFactory.newInstance();
         fabrique.setValidating(false);
+        fabrique.setNamespaceAware(true);
         try
         {
             // Turns off external entity loading where the parser supports it.
