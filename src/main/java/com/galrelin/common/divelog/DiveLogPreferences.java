@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.galrelin.common.divelog.activities.DiveSiteSearchActivity;
 import com.galrelin.common.divelog.comm.DiveLogQuery;
 import com.galrelin.common.divelog.comm.DiveLogQuery.Direction;
-import com.galrelin.common.divelog.comm.DiveLogQuery.Filter;
+import com.galrelin.common.divelog.comm.DiveLogQuery.FilterKey;
 import com.galrelin.common.divelog.comm.DiveLogQuery.SortKey;
 import com.galrelin.common.divelog.comm.DiveLogQuery.Source;
 import com.galrelin.common.divelog.log.DiveLogUserData.SuitForm;
@@ -129,16 +129,16 @@ public class DiveLogPreferences extends PreferenceHelper
 		}
 		
 		if ( onlyMine.equals("friends") ) {
-			query.addFilter(Filter.FriendsLogs, null);
+			query.addFilter(FilterKey.FriendsLogs, null);
 		} else if ( onlyMine.equals("all") ) {
-			query.addFilter(Filter.AllLogs, null);
+			query.addFilter(FilterKey.AllLogs, null);
 		} else if ( onlyMine.equals("user") ) {
 			String ownerName = prefs.getString("pref_divelog_filter_owner_name", "");
-			query.addFilter(Filter.UserLogs, ownerName);
+			query.addFilter(FilterKey.UserLogs, ownerName);
 		}
 
 		if ( divePalFilter.equals("hide_noprofile") ) {
-			query.addFilter(Filter.ProfilesOnly, null);
+			query.addFilter(FilterKey.ProfilesOnly, null);
 		} else {
 			String divePalType = null;
 			if ( divePalFilter.equals("imported") )
@@ -153,13 +153,13 @@ public class DiveLogPreferences extends PreferenceHelper
 				divePalType = "0";
 
 			if ( divePalType != null )
-				query.addFilter(Filter.LogType, divePalType);
+				query.addFilter(FilterKey.LogType, divePalType);
 		}
 		
 		if ( !StringUtils.isEmpty(dateStart) )
-			query.addFilter(Filter.DateStart, dateStart);
+			query.addFilter(FilterKey.DateStart, dateStart);
 		if ( !StringUtils.isEmpty(dateEnd) ) 
-			query.addFilter(Filter.DateEnd, dateEnd);
+			query.addFilter(FilterKey.DateEnd, dateEnd);
 		
 		return query; 
 	}

@@ -127,7 +127,7 @@ public class DiveFilterPreferenceActivity extends PreferenceBaseActivity {
 
 		// No default branch. An order value not listed keeps whatever summary the preference
 		// already shows.
-		switch ( query.orderBy ) {
+		switch ( query.sortField ) {
 			case Date:
 				orderByPref.setSummary(AppResources.string.array_order_by_date);
 				break;
@@ -145,7 +145,7 @@ public class DiveFilterPreferenceActivity extends PreferenceBaseActivity {
 				break;
 		}
 
-		switch ( query.orderDirection ) {
+		switch ( query.sortDirection ) {
 			case Ascending:
 				orderDirectionPref.setSummary(AppResources.string.array_order_method_asc);
 				break;

@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.widget.Toast;
 
-import com.galrelin.common.account.license.DiveSiteSettings;
+import com.galrelin.common.divesite.data.DiveSiteSettings;
 import com.galrelin.common.divelog.AppResources;
 import com.galrelin.common.divelog.DiveLogHolder;
 import com.galrelin.common.divelog.fragments.DiveDetailsFragment;
@@ -147,7 +147,7 @@ public class DiveLogCompoundActivity extends TabHostActivity
             currentTab = tabId;
         }
 
-        if (tabId == 2 && log != null && log.getDetails() != null && log.getDetails().getDiveSite() == null) {
+        if (tabId == 2 && log != null && log.getDetails() != null && log.getDetails().getSite() == null) {
             startSiteSearch();
         }
     }
@@ -204,12 +204,12 @@ public class DiveLogCompoundActivity extends TabHostActivity
                 DiveSite location = data.getParcelableExtra("com.galrelin.common.divelog.activities.log");
                 ((DiveSiteFragment) fragments.get(2)).setDiveSite(location);
                 if (log != null) {
-                    log.setDiveSite(location);
+                    log.setSite(location);
                     if (DiveLogHolder.sortField != null) {
                         DiveLogHolder.sortField.saveLog(DiveLogCompoundActivity.this, log);
                     }
                 }
-            } else if (log != null && log.getDetails() != null && log.getDetails().getDiveSite() == null) {
+            } else if (log != null && log.getDetails() != null && log.getDetails().getSite() == null) {
                 currentTab = 0;
             }
         } else {
@@ -386,7 +386,7 @@ public class DiveLogCompoundActivity extends TabHostActivity
                 startSiteSearch();
             } else if (id == AppResources.id.menuitem_remove_site) {
                 if (log != null) {
-                    log.setDiveSite(null);
+                    log.setSite(null);
                     if (DiveLogHolder.sortField != null) {
                         DiveLogHolder.sortField.saveLog(DiveLogCompoundActivity.this, log);
                     }
@@ -441,7 +441,7 @@ public class DiveLogCompoundActivity extends TabHostActivity
         siteFragment.setLog(sharedLog);
         detailsFragment.setTabSelectionListener(this);
         if (sharedLog != null && sharedLog.getDetails() != null) {
-            siteFragment.setDiveSite(sharedLog.getDetails().getDiveSite());
+            siteFragment.setDiveSite(sharedLog.getDetails().getSite());
         }
 
         // Pick up a newly handed over log
