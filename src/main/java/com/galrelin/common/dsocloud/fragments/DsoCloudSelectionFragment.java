@@ -76,6 +76,10 @@ public class DsoCloudSelectionFragment extends ListFragment {
 		this.parentId = id;
 	}
 	
+	public void setFilter(String filter) {
+		this.filter = filter;
+	}
+	
 	public void setService(DsoCloudService service) {
 		this.service = service;
 		loadItems();

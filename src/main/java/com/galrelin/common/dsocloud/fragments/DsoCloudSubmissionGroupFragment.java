@@ -60,6 +60,23 @@ public class DsoCloudSubmissionGroupFragment extends GroupPreferenceFragment {
         service.fetchDeviceGroups(deviceUid, callback);
     }
 
+    public void setService(DsoCloudService service) {
+        this.service = service;
+        loadGroups();
+    }
+
+    public void setDeviceUid(String deviceUid) {
+        this.deviceUid = deviceUid;
+    }
+
+    public void setLogHeader(DiveLogHeader logHeader) {
+        this.logHeader = logHeader;
+    }
+
+    public void setSelectionListener(GroupSelectionListener listener) {
+        this.selectionListener = listener;
+    }
+
     private void showRegistrationPrompt() {
         PreferenceScreen screen = getPreferenceScreen();
         screen.removeAll();
