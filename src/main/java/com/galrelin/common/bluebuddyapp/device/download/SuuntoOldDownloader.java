@@ -220,6 +220,8 @@ public class SuuntoOldDownloader extends SuuntoProtocolDownloader {
 			return true;
 			
 		case FirstLog:
+			if (done)
+				return false;
 			// The first log and later logs use different command bytes.
 			send((byte)8, (byte)0xA5, (byte)0);
 			return true;
