@@ -55,7 +55,7 @@ public class BlueBuddySettingsActivityTest {
 	public void setUp() {
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
-		logger = new BlueBuddyLoggerStub(ADDRESS, "GalreLin-BlueBuddy", "Reef");
+		logger = new BlueBuddyLoggerStub(ADDRESS, "GalreLin-bluebuddy", "Reef");
 		dc = ShadowBluetoothDevice.newInstance("00:11:22:33:44:02");
 		shadowOf(dc).setName("GalreLin-DCbuddy");
 		activity = Robolectric.buildActivity(BlueBuddySettingsActivity.class).setup().get();
@@ -139,12 +139,12 @@ public class BlueBuddySettingsActivityTest {
 	@Test
 	public void scanConnectsTheLoggerAfterThePasskeyDialog() {
 		ScanFragment scan = (ScanFragment) tap("device_manage_scan");
-		found(logger.device, "GalreLin-BlueBuddy", -60);
+		found(logger.device, "GalreLin-bluebuddy", -60);
 		found(dc, "GalreLin-DCbuddy", -70);
-		assertEquals("GalreLin-BlueBuddy", scan.getListAdapter().getItem(0));
+		assertEquals("GalreLin-bluebuddy", scan.getListAdapter().getItem(0));
 		assertEquals(2, scan.getListAdapter().getCount());
 		pick(scan, 0);
-		assertEquals("GalreLin-BlueBuddy", prefs.getString("device_type", null));
+		assertEquals("GalreLin-bluebuddy", prefs.getString("device_type", null));
 		assertEquals(ADDRESS, prefs.getString("device_address", null));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.findViewById(R.id.chk_suppress).performClick();
@@ -175,7 +175,7 @@ public class BlueBuddySettingsActivityTest {
 	public void dcBuddyConnectsDeviceLinkAndNullDeviceToasts() {
 		prefs.edit().putBoolean("com.galrelin.common.bluebuddy.ConnectionDialogShow", false).apply();
 		ScanFragment scan = (ScanFragment) tap("device_manage_scan");
-		found(null, "GalreLin-BlueBuddy", -60);
+		found(null, "GalreLin-bluebuddy", -60);
 		found(dc, "GalreLin-DCbuddy", -70);
 		pick(scan, 0);
 		assertEquals(activity.getString(R.string.toast_error_invalid_bt_device), ShadowToast.getTextOfLatestToast());
@@ -188,8 +188,8 @@ public class BlueBuddySettingsActivityTest {
 	@Test
 	public void rssiScanShowsSignalAndConnectsNothing() {
 		ScanFragment scan = (ScanFragment) tap("device_manage_scan_rssi");
-		found(logger.device, "GalreLin-BlueBuddy", -71);
-		assertEquals("GalreLin-BlueBuddy (-71 dBm)", scan.getListAdapter().getItem(0));
+		found(logger.device, "GalreLin-bluebuddy", -71);
+		assertEquals("GalreLin-bluebuddy (-71 dBm)", scan.getListAdapter().getItem(0));
 		pick(scan, 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(shadowOf(logger.device).getBluetoothGatts().isEmpty());
