@@ -20,6 +20,7 @@ public class BlueBuddyApplication extends Application {
 		BlueBuddyCommunicationManager.init(this);
 		LogRegistry.getInstance().open(this);
 		DiveLogHolder.sortField = new DiveLogSortField();
+		DiveLogHolder.sortField.sync(this);
 		DiveLogHolder.siteSettings = new DiveSiteSettings();
 		ActionRegistry.getInstance().addAction(new SummaryShareProvider());
 	}
