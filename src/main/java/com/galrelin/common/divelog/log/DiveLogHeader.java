@@ -70,11 +70,11 @@ public class DiveLogHeader extends Serializable {
         return 0;
     }
 
-    /** Max depth from the depth points, and the profile's duration on the user data. */
+    /** Max depth: the stored one or the deepest depth point, whichever is deeper; and the profile's duration on the user data. */
     public void updateStatistics() {
         if (profile == null) return;
         if (profile.getSampleCount() > 0) {
-            float max = 0;
+            float max = profile.getMaxDepth();
             for (PointF p : profile.getDepthProfile()) max = Math.max(max, p.y);
             profile.setMaxDepth(max);
         }

@@ -56,7 +56,7 @@ public class LogParsersTest {
         assertEquals(4, p.getSampleCount());
         assertEquals(12f, p.getDepthProfile().get(1).y, 0.001f);
         assertEquals(20f, p.getDepthProfile().get(2).x, 0);
-        assertEquals(12f, p.getMaxDepth(), 0.001f);
+        assertEquals(12.3f, p.getMaxDepth(), 0.001f);
         assertEquals(40f, p.getDuration(), 0);
         assertEquals(170f, p.getPressureProfile().get(3), 0);
         assertEquals("[21.5, 20.0, 20.0, 20.0]", p.getTemperatures().toString());
