@@ -64,15 +64,16 @@ public class DsoCloudSubmissionDefaultFragmentTest extends DsoCloudTestBase {
 			public void skip() { calls.add("skip"); }
 			public void force() { calls.add("force"); }
 		});
+		f.setHintResource(R.string.dso_device_name);
 		host(f);
 		root = f.getView();
-		f.setHintResource(R.string.dso_device_name);
 		assertEquals("Log #42", text(R.id.label_log_number));
 		assertTrue(text(R.id.label_log_date).contains("2024"));
 		assertEquals("DCbuddy 7", text(R.id.label_device_name));
 		assertEquals("aabbcc", text(R.id.label_device_uid));
 		assertEquals("Ann Lee", text(R.id.label_device_user_id));
 		assertEquals("Device name", text(R.id.label_missing_field));
+		assertEquals("Device name", ((EditText) root.findViewById(R.id.edit_default_value_field)).getHint().toString());
 		h.setProperty("sci_diver_id", "D-17");
 		f.setLogHeader(h);
 		assertEquals("D-17", text(R.id.label_device_user_id));

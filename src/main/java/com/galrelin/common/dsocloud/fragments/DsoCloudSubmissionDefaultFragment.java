@@ -212,6 +212,8 @@ public class DsoCloudSubmissionDefaultFragment extends Fragment {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(DsoCloudResources.Layouts.fragment_submission_default_value, container, false);
 		
+		valueField = (EditText) rootView.findViewById(DsoCloudResources.Ids.edit_default_value_field);
+		
 		updateLabels();
 		
 		View cancelButton = rootView.findViewById(DsoCloudResources.Ids.button_cancel);
@@ -223,8 +225,6 @@ public class DsoCloudSubmissionDefaultFragment extends Fragment {
 		if(skipButton != null) skipButton.setOnClickListener(skipClickListener);
 		if(forceButton != null) forceButton.setOnClickListener(forceClickListener);
 		if(defaultButton != null) defaultButton.setOnClickListener(defaultClickListener);
-		
-		valueField = (EditText) rootView.findViewById(DsoCloudResources.Ids.edit_default_value_field);
 		
 		// Applies the mode now, because enable/disableSimpleMode may have run before inflation.
 		updateButtons();
