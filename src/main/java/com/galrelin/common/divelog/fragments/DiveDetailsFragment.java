@@ -51,7 +51,7 @@ public class DiveDetailsFragment extends Fragment {
 	}
 
 	private void show() {
-		if (view == null || log == null) return;
+		if (view == null || log == null || !isAdded()) return;
 		DiveLogUserData d = log.getDetails();
 		String title = d != null && d.getTitle() != null ? d.getTitle() : getString(R.string.details_dive_number, log.getLogNumber());
 		((TextView) view.findViewById(R.id.details_title)).setText(title);

@@ -59,7 +59,7 @@ public class DiveProfileFragment extends Fragment {
 	}
 
 	private void show() {
-		if (caption == null) return;
+		if (caption == null || !isAdded()) return;
 		caption.setText(log == null || log.getProfile() == null ? getString(R.string.profile_none)
 				: getString(R.string.profile_caption, log.getProfile().getSampleCount(), log.getProfile().getMaxDepth(),
 						selectedLogs == null ? 0 : selectedLogs.length));

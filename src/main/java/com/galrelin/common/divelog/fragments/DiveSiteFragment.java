@@ -42,7 +42,7 @@ public class DiveSiteFragment extends Fragment {
 	}
 
 	private void show() {
-		if (view == null) return;
+		if (view == null || !isAdded()) return;
 		view.setText(site == null ? getString(R.string.site_none) : getString(R.string.site_text,
 				site.getName() != null ? site.getName() : "-", site.getAirPressure(), site.getWaterDensity()));
 	}
