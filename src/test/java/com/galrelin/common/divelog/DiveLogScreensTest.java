@@ -98,6 +98,9 @@ public class DiveLogScreensTest {
 		assertTrue(content(a) instanceof DiveSiteFragment);
 		Intent search = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(DiveSiteSearchActivity.class.getName(), search.getComponent().getClassName());
+		// coming back to the screen keeps its tab
+		c.pause().resume();
+		assertTrue(content(a) instanceof DiveSiteFragment);
 
 		Bundle saved = new Bundle();
 		c.saveInstanceState(saved);
@@ -117,6 +120,13 @@ public class DiveLogScreensTest {
 		DiveLogCompoundActivity a = Robolectric.setupActivity(DiveLogCompoundActivity.class);
 		a.selectTab(1);
 		assertTrue(content(a) instanceof DiveLogInfoFragment);
+		DiveLogCompoundActivity.sharedLog = log = log(0, null);
+		log.setProfile(null);
+		a = Robolectric.setupActivity(DiveLogCompoundActivity.class);
+		a.selectTab(1);
+		assertTrue(content(a) instanceof DiveLogInfoFragment);
+		shadowOf(a).clickMenuItem(R.id.menuitem_edit);
+		assertTrue(new File(a.getFilesDir(), "divelogs/" + log.getLogId() + ".xml").exists());
 
 		DiveLogCompoundActivity.sharedLog = log = log(3, null);
 		a = Robolectric.setupActivity(DiveLogCompoundActivity.class);

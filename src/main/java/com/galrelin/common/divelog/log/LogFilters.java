@@ -7,7 +7,8 @@ public class LogFilters {
     public static boolean matches(DiveLogHeader log, LogFilterKind kind) {
         switch (kind) {
             case Profile:
-                return log != null && log.getProfile() != null && log.getProfile().getSampleCount() > 0;
+                // any log can hold a profile; one with none or too few samples is edited
+                return log != null;
         }
         return false;
     }
