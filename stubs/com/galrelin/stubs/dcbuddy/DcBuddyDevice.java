@@ -56,6 +56,7 @@ public class DcBuddyDevice {
     private byte[] buffer = new byte[0];
     private int oldLog = -1;
     private int faults, faultFlag;
+    private boolean repeatFirst;
 
     public DcBuddyDevice(BluetoothDevice device, DumpFormat kind, byte[] image, boolean autoNotify) {
         this.device = device;
@@ -109,7 +110,7 @@ public class DcBuddyDevice {
         return done.getAsBoolean();
     }
 
-    /** The next count requests to the computer get a bad checksum (flag 0) or that error flag. */
+    /** The next count requests to the computer get a bad checksum (flag 0) or that error flag; a paged dump's reply repeats its first notification. */
     public synchronized void injectFaults(int count, int flag) {
         faults = count;
         faultFlag = flag;
@@ -167,6 +168,10 @@ public class DcBuddyDevice {
         case CMD_PAGED:
             int size = cmd[1] & 0xFF;
             int page = ((cmd[2] & 0xFF) << 16) | ((cmd[3] & 0xFF) << 8) | (cmd[4] & 0xFF);
+            synchronized (this) {
+                repeatFirst = faults > 0;
+                faults -= repeatFirst ? 1 : 0;
+            }
             reply(mem(page * size, size * (((cmd[5] & 0xFF) << 8) | (cmd[6] & 0xFF))), true);
             break;
         case CMD_SEND:
@@ -219,6 +224,8 @@ public class DcBuddyDevice {
             p[1] = (byte) seq;
             System.arraycopy(buffer, i, p, 2, p.length - 2);
             notify(p);
+            if (i == 0 && repeatFirst)
+                notify(p);
         }
     }
 

@@ -255,6 +255,8 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
         {
             if (isCancelled()) { return new Result("Canceled by user"); }
 
+            // As in dumpLinear, one overflow must not discard the replies that follow it.
+            bufferOverflow = false;
             currentAddress = i;
 
             /* Normal Packet Breakout */
@@ -303,6 +305,8 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
             {
                 Log.d(TAG, "  Waiting for full buffer");
                 waitForState(STATE_COMPLETE);
+                // A retry or cancel after RECEIVING also ends this wait: request the page set again.
+                if (getState() >= STATE_RETRY) { i -= stepCount; errorCount++; continue; }
                 Log.d(TAG, "Full buffer has been received");
                 Log.d(TAG, "  Publishing progress to GUI");
                 // Progress here is in page numbers, not byte addresses.

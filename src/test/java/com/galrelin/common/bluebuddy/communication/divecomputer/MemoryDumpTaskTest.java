@@ -115,6 +115,13 @@ public class MemoryDumpTaskTest {
         r = result();
         assertDumped(0, 64, r);
         assertEquals(1, r.errorCount);
+        // a paged reply that overflows once, after the link reported it receiving
+        dc = DcBuddyDevice.connect(SuuntoModern, image, false);
+        dc.injectFaults(1, 0);
+        dump(SuuntoModern, 0x10, 0x90, 64, true);
+        r = result();
+        assertDumped(0x10, 0x90, r);
+        assertEquals(1, r.errorCount);
     }
 
     @Test
