@@ -241,12 +241,17 @@ public class BlueBuddySettingsActivity extends BaseActivity {
 					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() { 
 					
 					 @Override public void onClick(DialogInterface dialog, int which) {
-							 if (device.getName().equals("GalreLin-DCbuddy")){
+							 if ("GalreLin-DCbuddy".equals(device.getName())){
 								 communicator = DeviceLink.getInstance();
-								 DeviceLink.getInstance().connect(device);
 							 } else {
 								 communicator = BlueBuddyCommunicationManager.getInstance();
-								 BlueBuddyCommunicationManager.getInstance().connect(device);
+							 }
+							 if (communicator != null) {
+								 communicator.connect(device);
+							 } else {
+								 Toast.makeText(BlueBuddySettingsActivity.this,
+									R.string.toast_error_buddy_service_unavailable,
+									Toast.LENGTH_LONG).show();
 							 }
 					 } 
 					}; 
@@ -273,7 +278,7 @@ public class BlueBuddySettingsActivity extends BaseActivity {
 					cb.setOnCheckedChangeListener(onChoiceDisable);
 					alertDialog.show();
 				} else {
-					if (device.getName().equals("GalreLin-DCbuddy")){
+					if ("GalreLin-DCbuddy".equals(device.getName())){
 						communicator = DeviceLink.getInstance();
 						if (DeviceLink.getInstance() != null) {
 							DeviceLink.getInstance().connect(device);
@@ -315,8 +320,8 @@ public class BlueBuddySettingsActivity extends BaseActivity {
 								new DialogInterface.OnCancelListener(){
 									@Override
 									public void onCancel(DialogInterface dialog) {
-										BlueBuddyCommunicationManager.getInstance().disconnect();
-										DeviceLink.getInstance().disconnect();
+										if (BlueBuddyCommunicationManager.getInstance() != null) BlueBuddyCommunicationManager.getInstance().disconnect();
+										if (DeviceLink.getInstance() != null) DeviceLink.getInstance().disconnect();
 										
 									}
 								});
@@ -331,7 +336,8 @@ public class BlueBuddySettingsActivity extends BaseActivity {
 						ConnectionProgress.dismiss();
 						if (state==Communicator.State.Connected){
 							final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BlueBuddySettingsActivity.this);
-							prefs.edit().putString("device_name", communicator.getDeviceName()).apply();
+							// A connection this activity did not start leaves communicator null.
+							if (communicator != null) prefs.edit().putString("device_name", communicator.getDeviceName()).apply();
 
 							if(scanFragment != null && scanFragment.isAdded()) 
 							{	

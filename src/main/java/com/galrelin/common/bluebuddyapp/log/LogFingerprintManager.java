@@ -68,7 +68,7 @@ public class LogFingerprintManager {
 	}
 
 	/**
-	 * Reads only the first row. An empty cursor gives null.
+	 * Reads only the first row, then closes the cursor. An empty cursor gives null.
 	 */
 	protected LogFingerprintRecord fromCursor(Cursor cursor) {
 
@@ -78,6 +78,7 @@ public class LogFingerprintManager {
 			dc = new LogFingerprintRecord();
 			dc.loadFrom(reader);			
 		}
+		cursor.close();
 		return dc;
 	}
 

@@ -21,12 +21,15 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.galrelin.common.bluebuddy.communication.bluebuddy.BlueBuddyCommunicationManager;
+import com.galrelin.common.bluebuddy.communication.divecomputer.DeviceLink;
+import com.galrelin.common.bluebuddy.communication.divecomputer.MemoryDumpTask.DumpFormat;
 import com.galrelin.common.bluebuddy.fragments.*;
 import com.galrelin.common.bluebuddyapp.R;
 import com.galrelin.common.bluebuddyapp.fragments.DcDiagnosticFragment;
 import com.galrelin.common.bluebuddyapp.fragments.DcDiagnosticPrefsFragment;
 import com.galrelin.common.bluebuddyapp.fragments.MainFragment;
 import com.galrelin.stubs.BlueBuddyLoggerStub;
+import com.galrelin.stubs.dcbuddy.DcBuddyDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,6 +186,20 @@ public class BlueBuddySettingsActivityTest {
 		assertEquals(1, shadowOf(dc).getBluetoothGatts().size());
 		assertEquals("Connecting…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		assertFalse(BlueBuddyCommunicationManager.getInstance().isConnected());
+		// a device that reports no name of its own goes to the logger manager
+		BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:03");
+		found(nameless, "GalreLin-bluebuddy", -80);
+		pick(scan, 2);
+		assertEquals(1, shadowOf(nameless).getBluetoothGatts().size());
+	}
+
+	@Test
+	public void linkConnectedElsewhereLeavesTheDeviceName() {
+		new DcBuddyDevice(dc, DumpFormat.SuuntoModern, new byte[16], true);
+		DeviceLink.getInstance().connect(dc);
+		assertTrue(DcBuddyDevice.waitFor(() -> DeviceLink.getInstance().isConnected(), 2000));
+		current();
+		assertNull(prefs.getString("device_name", null));
 	}
 
 	@Test

@@ -2,12 +2,17 @@ package com.galrelin.common.bluebuddyapp.log;
 
 import static org.junit.Assert.*;
 
+import android.database.Cursor;
+
 import com.galrelin.common.bluebuddyapp.resources.ComputerIcons;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogFingerprintManagerTest {
@@ -25,7 +30,14 @@ public class LogFingerprintManagerTest {
 
     @Test
     public void storesAndFindsFingerprints() {
-        LogFingerprintManager m = new LogFingerprintManager();
+        List<Cursor> cursors = new ArrayList<>();
+        LogFingerprintManager m = new LogFingerprintManager() {
+            @Override
+            protected LogFingerprintRecord fromCursor(Cursor cursor) {
+                cursors.add(cursor);
+                return super.fromCursor(cursor);
+            }
+        };
         try {
             m.findByLogId("a");
             fail();
@@ -54,6 +66,8 @@ public class LogFingerprintManagerTest {
         assertNull(m.findByLogId("a"));
         assertFalse(m.hasFingerprintOf(record("x", 1, 0)));
         assertArrayEquals(new byte[] {2, 2, 3}, m.findByLogId("b").fingerprint);
+        for (Cursor c : cursors)
+            assertTrue(c.isClosed());
     }
 
     @Test

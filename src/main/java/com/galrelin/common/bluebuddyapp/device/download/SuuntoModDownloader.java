@@ -166,7 +166,9 @@ public class SuuntoModDownloader extends SuuntoProtocolDownloader {
 			// Wrapped data resumes at address 410. Ring end 32766, logStart 32000 and endOffset
 			// 1000 give 766 + 590 = 1356.
 			totalLength = max - logStart + endOffset - 410;
-			mode = 1;
+			// A header that already wrapped stays in mode 2.
+			if (mode == 0)
+				mode = 1;
 		}
 		byte[] fingerprint = new byte[7];
 		DiveDateTime date = new DiveDateTime();
@@ -295,7 +297,8 @@ public class SuuntoModDownloader extends SuuntoProtocolDownloader {
 						logStart = logLength;
 						sequence = dataSize;
 						logsRemaining = logCount;
-						mode = 0;
+						// A header that runs past the ring end wraps like the data.
+						mode = limitTo(logBuf.length) < logBuf.length ? 1 : 0;
 						if (logCount > 0) {
 							pollPacket[3] = (byte)((logLength >> 8) & 255);
 							pollPacket[4] = (byte)(logLength & 255);
@@ -371,8 +374,9 @@ public class SuuntoModDownloader extends SuuntoProtocolDownloader {
 							logStart = nextLogStart;
 							--logsRemaining;
 							--sequence;
-							// Each log decides its own wrapping in buildRecord.
-							mode = 0;
+							// Each log decides its own wrapping: here for its header, in
+							// buildRecord for its data.
+							mode = limitTo(logBuf.length) < logBuf.length ? 1 : 0;
 							pollPacket[3] = (byte)((logStart >> 8) & 255);
 							pollPacket[4] = (byte)(logStart & 255);
 						}

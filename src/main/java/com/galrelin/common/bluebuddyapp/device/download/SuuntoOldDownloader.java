@@ -155,7 +155,7 @@ public class SuuntoOldDownloader extends SuuntoProtocolDownloader {
 					if (pkt.length <= pktOffset + 1)
 						return 0;
 					int chunkLen = pkt[pktOffset + 1];
-					if (chunkLen > 32 || chunkLen < 0 || pkt.length < pktOffset + chunkLen + 2)
+					if (chunkLen > 32 || chunkLen < 0 || pkt.length < pktOffset + chunkLen + 3)
 						return 0;
 					if (!verify(pkt, pktOffset, chunkLen + 3))
 						return 0;

@@ -32,7 +32,7 @@ public class LogDownloadTest {
 
     @Test
     public void downloadSavesNewLogsSoSecondFindsNone() {
-        DcBuddyDevice.connect(DumpFormat.SuuntoModern, SuuntoDownloadTest.modernImage(new byte[3][]), false).model = 25;
+        DcBuddyDevice.connect(DumpFormat.SuuntoModern, SuuntoDownloadTest.modernImage(new byte[3][], 60269), false).model = 25;
         assertEquals("3 null", download());
         assertEquals(3, new File(ctx.getFilesDir(), "divelogs").list().length);
         assertEquals("0 null", download());

@@ -28,14 +28,14 @@ public class SuuntoDownloadTest {
         b[at + 1] = (byte) (v >> 8);
     }
 
-    /** Modern (model 25) image: three 144-byte logs, newest first; the oldest wraps at 60400. */
-    static byte[] modernImage(byte[][] logs) {
+    /** Modern (model 25) image: three 144-byte logs, newest first; the oldest, at wrapAt, wraps at 60400. */
+    static byte[] modernImage(byte[][] logs, int wrapAt) {
         byte[] m = new byte[65536];
         m[36] = 0x12; m[37] = 0x34; m[38] = 0x56; m[39] = 0x78;
         le(m, 400, 1000);
         le(m, 402, 3);
         le(m, 406, 0xFFFF);
-        int[][] at = { { 1000, 2000, 1144 }, { 2000, 60269, 2144 }, { 60269, 1000, 423 } };
+        int[][] at = { { 1000, 2000, 1144 }, { 2000, wrapAt, 2144 }, { wrapAt, 1000, 410 + 144 - (60400 - wrapAt) } };
         for (int i = 0; i < 3; i++) {
             byte[] b = logs[i] = new byte[144];
             le(b, 0, at[i][1]);
@@ -113,7 +113,11 @@ public class SuuntoDownloadTest {
     @Test
     public void modernDownloadReadsWrappedLogAndStopsAtStoredFingerprint() {
         byte[][] logs = new byte[3][];
-        DcBuddyDevice.connect(DumpFormat.SuuntoModern, modernImage(logs), false).model = 25;
+        // the oldest log's header wraps too
+        DcBuddyDevice.connect(DumpFormat.SuuntoModern, modernImage(logs, 60330), false).model = 25;
+        assertNull(run(new SuuntoModDownloader(DeviceLink.getInstance()), null));
+        assertArrayEquals(logs[2], bundles.get(2).data);
+        DcBuddyDevice.connect(DumpFormat.SuuntoModern, modernImage(logs, 60269), false).model = 25;
         assertNull(run(new SuuntoModDownloader(DeviceLink.getInstance()), null));
         assertEquals(3, bundles.size());
         for (int i = 0; i < 3; i++)
@@ -128,7 +132,10 @@ public class SuuntoDownloadTest {
     public void oldDownloadSkipsOverlongLogAndStopsAtEndOrFingerprint() {
         byte[][] dives = { oldDive(40, 3), oldDive(600, 2), oldDive(60, 1) };
         DcBuddyDevice.connect(DumpFormat.SuuntoOld, oldImage(dives), true);
-        assertNull(run(new SuuntoOldDownloader(DeviceLink.getInstance()), null));
+        SuuntoOldDownloader d = new SuuntoOldDownloader(DeviceLink.getInstance());
+        assertNull(run(d, null));
+        // a reply whose last chunk lacks its checksum byte is rejected
+        assertEquals(0, d.onPacket(new byte[] { 9, 2, 1, 2 }));
         assertEquals(2, bundles.size());
         assertArrayEquals(dives[0], bundles.get(0).data);
         assertArrayEquals(dives[2], bundles.get(1).data);
