@@ -52,5 +52,9 @@ public class DefaultGearSettingsActivityTest {
 		a.getFragmentManager().popBackStackImmediate();
 		list = (PreferenceFragment) shown(a);
 		assertEquals("Tropic", list.findPreference("user_gear_set_two").getSummary().toString());
+
+		// a recreated screen (rotation) keeps one list
+		a = Robolectric.buildActivity(DefaultGearSettingsActivity.class).setup().recreate().get();
+		assertEquals(1, a.getFragmentManager().getFragments().size());
 	}
 }

@@ -129,11 +129,14 @@ public class DiveLogScreensTest {
 		assertTrue(new File(a.getFilesDir(), "divelogs/" + log.getLogId() + ".xml").exists());
 
 		DiveLogCompoundActivity.sharedLog = log = log(3, null);
-		a = Robolectric.setupActivity(DiveLogCompoundActivity.class);
+		ActivityController<DiveLogCompoundActivity> c = Robolectric.buildActivity(DiveLogCompoundActivity.class).setup();
+		a = c.get();
 		a.selectTab(1);
 		shadowOf(a).clickMenuItem(R.id.menuitem_edit);
 		assertTrue(content(a) instanceof DiveLogInfoFragment);
 		((EditText) a.findViewById(R.id.info_title)).setText("Wall");
+		// leaving for another screen and coming back keeps edit mode
+		c.pause().resume();
 		shadowOf(a).clickMenuItem(R.id.menuitem_edit);
 		assertTrue(content(a) instanceof DiveProfileFragment);
 		File saved = new File(a.getFilesDir(), "divelogs/" + log.getLogId() + ".xml");

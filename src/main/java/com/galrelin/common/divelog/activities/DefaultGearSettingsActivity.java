@@ -32,8 +32,9 @@ public class DefaultGearSettingsActivity extends PreferenceBaseActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 
-		// The list fragment is added in onPostCreate, after the base activity's onCreate work, and
-		// each call adds a fresh instance to the content view.
+		// The list fragment is added in onPostCreate, after the base activity's onCreate work. A
+		// recreated activity keeps the fragments the system restored.
+		if (savedInstanceState != null) return;
 		gearSettingsFragment = new GearSettingsListFragment();
 
 		FragmentTransaction trans = getFragmentManager().beginTransaction();

@@ -456,9 +456,9 @@ public class DiveLogCompoundActivity extends TabHostActivity
                 return;
             }
         }
-        // Recomputed and reset on every resume, so edit mode never survives leaving the activity.
+        // Recomputed on every resume. Edit mode lasts while the editor (index 3) is on screen.
         hasProfile = LogFilters.matches(log, LogFilters.LogFilterKind.Profile);
-        editing = false;
+        editing = infoFragment.isAdded();
 
         if (pendingAction != null) {
             // Posting runs the forwarded result after onResume returns. Clearing it makes it run
