@@ -1,6 +1,7 @@
 package com.galrelin.common.dsocloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -53,6 +54,9 @@ public class DsoCloudSelectionFragmentTest extends DsoCloudTestBase {
 
 	@Test
 	public void serverErrorIsToasted() throws Exception {
+		// an error that arrives after the user left the screen is dropped
+		leave(open(99, null));
+		assertNull(ShadowToast.getTextOfLatestToast());
 		open(99, null);
 		await(() -> "organization_not_found".equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -1,6 +1,7 @@
 package com.galrelin.common.dsocloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,8 @@ public class DsoCloudSubmissionGroupFragmentTest extends DsoCloudTestBase {
 			assertEquals(DsoCloudActivity.class.getName(), shadowOf(f.getActivity()).getNextStartedActivity().getComponent().getClassName());
 		}
 		server.stop();
+		leave(open("aabbcc"));
+		assertNull(ShadowToast.getTextOfLatestToast());
 		Activity a = open("aabbcc").getActivity();
 		await(() -> "network_error".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(a.isFinishing());

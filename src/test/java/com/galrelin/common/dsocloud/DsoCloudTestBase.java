@@ -45,6 +45,13 @@ public abstract class DsoCloudTestBase {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** The user leaves the fragment's screen; what arrives in the next half second finds it gone. */
+	protected static void leave(Fragment f) throws InterruptedException {
+		f.getFragmentManager().beginTransaction().remove(f).commitNow();
+		long end = System.currentTimeMillis() + 500;
+		await(() -> System.currentTimeMillis() > end);
+	}
+
 	protected static DiveLogHeader header(String deviceId, String diver) {
 		DiveLogHeader h = new DiveLogHeader(DiveLogHeader.StorageType.Local);
 		h.setProperty("bb_device_name", "DCbuddy 7");

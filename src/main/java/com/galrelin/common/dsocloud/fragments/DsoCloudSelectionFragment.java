@@ -33,7 +33,8 @@ public class DsoCloudSelectionFragment extends ListFragment {
 	private NetworkCallback<List<DsoCloudGroup>> callback = new NetworkCallback<List<DsoCloudGroup>>() {
 		@Override
 		public void onError(String errorCode) {
-			Toast.makeText(getActivity(), errorCode, Toast.LENGTH_LONG).show();
+			// An error that arrives after the user left the screen is dropped.
+			if (getActivity() != null) Toast.makeText(getActivity(), errorCode, Toast.LENGTH_LONG).show();
 		}
 		@Override
 		public void onResult(List<DsoCloudGroup> response) {

@@ -32,7 +32,8 @@ public class DsoCloudSubmissionGroupFragment extends GroupPreferenceFragment {
         @Override
         public void onError(String errorCode) {
             // "device_not_registered" and an empty result both lead to the prompt. Any other error
-            // is toasted and the screen is closed through back.
+            // is toasted and the screen is closed through back. Nothing is shown once the user left.
+            if(getActivity() == null) return;
             if(errorCode.equals("device_not_registered")) showRegistrationPrompt();
             else {
                 Toast toast = Toast.makeText(getActivity(), errorCode, Toast.LENGTH_LONG);
@@ -44,6 +45,7 @@ public class DsoCloudSubmissionGroupFragment extends GroupPreferenceFragment {
 
         @Override
         public void onResult(List<DsoCloudGroup> response) {
+            if(getActivity() == null) return;
             if(response.size() > 0) populatePreferences(response);
             else showRegistrationPrompt();
         }
