@@ -17,6 +17,7 @@ import com.galrelin.common.serialize.Reader;
 import com.galrelin.common.serialize.SerialHolder;
 import com.galrelin.common.serialize.io.XmlInputStream;
 import com.galrelin.common.serialize.xml.XmlStringReader;
+import com.galrelin.common.serialize.xml.XmlStringWriter;
 import com.galrelin.common.simulation.DiveAlarm;
 import com.galrelin.common.simulation.DiveValue;
 import com.galrelin.common.simulation.DiveState;
@@ -394,7 +395,7 @@ public class DiveComputer extends Serializable
                     // Typefaces are keyed by the bare file name, so two fonts with the same name
                     // in different folders overwrite each other.
                     if (fontName.contains("/")) fontName = fontName.substring(ze.getName().lastIndexOf('/') + 1);
-                    if (fontName.contains("\\")) fontName = fontName.substring(ze.getName().lastIndexOf('\\') + 1);
+                    if (fontName.contains("\\")) fontName = fontName.substring(fontName.lastIndexOf('\\') + 1);
 
                     File tempFile = File.createTempFile(fontName, null, context.getCacheDir());
                     if (tempFile.exists()) tempFile.delete();
@@ -479,7 +480,7 @@ public class DiveComputer extends Serializable
             buffer.append(String.format("<%s", name));
             
             for (int i = 0; i < attributes.getLength(); i++)
-                buffer.append(String.format(" %s=\"%s\"", attributes.getLocalName(i), attributes.getValue(i)));
+                buffer.append(String.format(" %s=\"%s\"", attributes.getLocalName(i), XmlStringWriter.escape(attributes.getValue(i))));
             buffer.append(">");
         }
         
@@ -500,7 +501,7 @@ public class DiveComputer extends Serializable
         @Override 
         public void characters(char ch[], int start, int length) 
         {
-            if (capturing) buffer.append(ch, start, length);
+            if (capturing) buffer.append(XmlStringWriter.escape(new String(ch, start, length)));
         }
         
         @Override 
@@ -656,15 +657,15 @@ public class DiveComputer extends Serializable
 
     public void prepareScreens()
     {
-        // Expects screens and each screen's three tool lists to be non-null. Each tool is
-        // prepared, then dropped if it lies outside the 300x300 area; i-- keeps the index on the
-        // shifted element.
+        // Expects each screen's three tool lists to be non-null. Each tool is prepared, then
+        // dropped if it lies outside the 300x300 area; i-- keeps the index on the shifted element.
+        // Without a screens element screens stays null, and draw() returns false.
         ResourceCache bitmapCache = new ResourceCache(bitmaps, typefaces);
         Rect rxt = new Rect(0, 0, 300, 300);
         
         backgroundBitmap = bitmapCache.getBitmap(bitmapName);
         
-        for (DiveComputerScreen screen : screens)
+        if (screens != null) for (DiveComputerScreen screen : screens)
         {
             if (screen != null)
             {

@@ -135,6 +135,9 @@ public class DiveComputerTest
         c = new Recorder();
         assertFalse(dc.draw(c, STATES[1]));
         assertTrue(c.ops.isEmpty());
+
+        // a skin without screens opens and draws nothing
+        assertFalse(open(skin("").replace("<screens></screens>", "")).draw(c, STATES[1]));
     }
 
     @Test

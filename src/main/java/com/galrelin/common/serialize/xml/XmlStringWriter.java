@@ -13,7 +13,7 @@ public class XmlStringWriter extends SerialWriter
     private final Deque<String> open = new ArrayDeque<String>();
     private boolean tagOpen;
 
-    private static String escape(String s)
+    public static String escape(String s)
     {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
                 .replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
