@@ -108,7 +108,7 @@ public class BlueBuddySettingsActivity extends BaseActivity {
 				}
 			} else if (key.equals("device_manage_scan_rssi")) {
 				scanFragment.setRssiEnabled(true);
-				scanFragment.setListener((ScanFragment.Listener) null);
+				scanFragment.setListener(null);
 			}
 		}
 		return result;

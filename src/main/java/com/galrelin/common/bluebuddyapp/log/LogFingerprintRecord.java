@@ -275,7 +275,7 @@ public class LogFingerprintRecord {
 		reader.readInt("log_time", intHolder);
 		// The stored value is whole minutes. It is widened to long before multiplying so large
 		// values do not overflow int. For example, 3 minutes becomes 180000 ms.
-		logTime = (long) intHolder.get() * 1L* 60000L;
+		logTime = (long) intHolder.get() * 60000L;
 
 		return result;
 	}		
@@ -293,7 +293,7 @@ public class LogFingerprintRecord {
 			writer.write("dev_make", devMake);
 			writer.write("dev_model", devModel);
 			// minutes, rounded up
-			if (logTime % (long)(60L*1000L) == 0) {
+			if (logTime % (60L*1000L) == 0) {
 				writer.write("log_time",(int)(logTime / (1000L*60L)) );
 			} else {
 				writer.write("log_time",(int)(logTime / (1000L*60L)) + 1);

@@ -341,7 +341,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
              */
             case SuuntoOld:
                 // Example: address 0x0123 gives 05 01 23 20, with checksum 07.
-                request = new byte[] { 5, (byte)((byte)(address >> 8) & 0xFF), (byte)(address & 0xFF), 0x20, 0 };
+                request = new byte[] { 5, (byte)((address >> 8) & 0xFF), (byte)(address & 0xFF), 0x20, 0 };
                 for (int i = 0; i < request.length - 1; i++)
                 {
                     request[4] = (byte)(request[4] ^ request[i]);
@@ -624,7 +624,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                             return copied;
                         }
 
-                        if ((byte)packet[0] != 0x5A)
+                        if (packet[0] != 0x5A)
                         {
                             Log.w(TAG, "Oceanic Protocol: First byte was not ACK (5A)");
                             Log.w(TAG, String.format("  Actual:   %02x", packet[0]));
@@ -638,7 +638,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                             cksum = (byte)((cksum + packet[i]) & 0xFF);
                         }
 
-                        if ((byte)cksum != (byte)packet[packet.length - 1])
+                        if (cksum != packet[packet.length - 1])
                         {
                             Log.w(TAG, "Oceanic Protocol: Checksum does not match");
                             Log.w(TAG, String.format("  Computed: %02x", cksum));
@@ -650,7 +650,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                     case OceanicVeo250:
                         // packet[0] exists here because zero-length packets are rejected before
                         // the format switch.
-                        if ((byte)packet[0] != 0x5A)
+                        if (packet[0] != 0x5A)
                         {
                             Log.w(TAG, "Oceanic Protocol: First byte was not ACK (5A)");
                             Log.w(TAG, String.format("  Actual:   %02x", packet[0]));
@@ -677,7 +677,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                             cksum = 0;
                             // The 16 data bytes per group match getPageSize() for this format.
                             for (int j = 0; j < 16; j++) { cksum = (byte)((cksum + packet[i * xfrsize + 1 + j]) & 0xFF); }
-                            if ((byte)cksum != (byte)packet[i * xfrsize + 1 + getPageSize()])
+                            if (cksum != packet[i * xfrsize + 1 + getPageSize()])
                             {
                                 Log.w(TAG, "Oceanic Protocol: Checksum does not match");
                                 Log.w(TAG, String.format("  Computed: %02x", cksum));
@@ -695,7 +695,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                             return copied;
                         }
 
-                        if (((byte)packet[0] != '<') || ((byte)packet[packet.length - 1] != '>'))
+                        if ((packet[0] != '<') || (packet[packet.length - 1] != '>'))
                         {
                             Log.w(TAG, "Mares Protocol: Open or Close character was not present");
                             Log.w(TAG, String.format("  Actual:   %02x, %02x", packet[0], packet[packet.length - 1]));
@@ -732,7 +732,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                             return copied;
                         }
 
-                        if (((byte)packet[0] != (byte)0xEA) || ((byte)packet[packet.length - 1] != (byte)0xEA))
+                        if ((packet[0] != (byte)0xEA) || (packet[packet.length - 1] != (byte)0xEA))
                         {
                             Log.w(TAG, "Mares Protocol: Open or Close character was not present");
                             Log.w(TAG, String.format("  Actual:   %02x, %02x", packet[0], packet[packet.length - 1]));
