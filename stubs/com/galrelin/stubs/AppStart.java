@@ -36,7 +36,7 @@ public class AppStart {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BlueBuddyLoggerStub logger = new BlueBuddyLoggerStub("00:11:22:33:44:01", "GalreLin-bluebuddy", "BlueBuddy");
-		DcBuddyDevice dc = new DcBuddyDevice(adapter.getRemoteDevice("00:11:22:33:44:02"), DumpFormat.SuuntoModern, new byte[0x8000], false);
+		new DcBuddyDevice(adapter.getRemoteDevice("00:11:22:33:44:02"), DumpFormat.SuuntoModern, new byte[0x8000], false);
 		Set<android.bluetooth.BluetoothDevice> bonded = new HashSet<>();
 		bonded.add(logger.device);
 		bonded.add(adapter.getRemoteDevice("00:11:22:33:44:02"));

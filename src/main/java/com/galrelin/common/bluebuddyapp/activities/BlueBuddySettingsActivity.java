@@ -173,11 +173,9 @@ public class BlueBuddySettingsActivity extends BaseActivity {
 			});
 			frag = f;
 		} else if (name.equals(PairingFragment.class.getName())) {
-			PairingFragment f = new PairingFragment();
-			frag = f;
+			frag = new PairingFragment();
 		} else if (name.equals(ConfirmFragment.class.getName())) {
-			ConfirmFragment f = new ConfirmFragment();
-			frag = f;
+			frag = new ConfirmFragment();
 		} else if (name.equals(ResultFragment.class.getName())) {
 			ResultFragment f = new ResultFragment();
 			f.setListener(new ResultFragment.Listener() {

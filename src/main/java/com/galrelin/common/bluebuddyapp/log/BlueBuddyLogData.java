@@ -184,9 +184,7 @@ public class BlueBuddyLogData extends Serializable {
         
         // The caller gets a fresh array, so reordering it leaves the stored list untouched, though
         // the DiveSample objects are shared.
-        DiveSample[] samps = new DiveSample[samples.size()];
-        
-        return samples.toArray(samps);
+        return samples.toArray(new DiveSample[samples.size()]);
     }
     
     public int getSampleCount() {

@@ -61,9 +61,8 @@ public class LogFingerprintManager {
 
 	public LogFingerprintRecord findByDevice(int devMake, int devModel, String devSerial) {
 		ensureOpen();
-		String projection[] = PROJECTION_FULL;
 		// Returns the newest matching row by log_time, limited to one, or null if nothing matches.
-		Cursor cursor = database.query("Fingerprints", projection, "dev_make = \""+ devMake +"\"" + " AND " + "dev_model = \""+ devModel +"\"" + " AND " + "dev_serial = ?", new String[] { String.valueOf(devSerial) }, null, null, "log_time DESC", "1");
+		Cursor cursor = database.query("Fingerprints", PROJECTION_FULL, "dev_make = \""+ devMake +"\"" + " AND " + "dev_model = \""+ devModel +"\"" + " AND " + "dev_serial = ?", new String[] { String.valueOf(devSerial) }, null, null, "log_time DESC", "1");
 		return fromCursor(cursor);
 	}
 
@@ -88,10 +87,9 @@ public class LogFingerprintManager {
 	 */
 	public LogFingerprintRecord findByLogId(String logId) {
 		ensureOpen();
-		String projection[] = PROJECTION_FULL;
 		LogFingerprintRecord dc = null;
 		if (!StringUtils.isEmpty(logId)) {
-			Cursor cursor = database.query("Fingerprints", projection, "log_id = ?", new String[] { String.valueOf(logId) }, null, null, null, null);
+			Cursor cursor = database.query("Fingerprints", PROJECTION_FULL, "log_id = ?", new String[] { String.valueOf(logId) }, null, null, null, null);
 			dc = fromCursor(cursor);
 		}
 		return dc;
@@ -147,9 +145,8 @@ public class LogFingerprintManager {
 	 * no longer match.
 	 */
 	public boolean hasFingerprint(int devMake, int devModel, String serial, byte[] fingerprint) {
-		String projection[] = PROJECTION_FULL;
 		boolean has = false;
-		Cursor cursor = database.query("Fingerprints", projection, "dev_make = '" + devMake +"'" + "AND " + "dev_model = \""+ devModel +"\"" + " AND " + "dev_serial = ? " + "AND " +  "log_fingerprint = \"" + Base64.encodeToString(fingerprint,  Base64.DEFAULT ) +"\"", new String[] { String.valueOf(serial) },null,null,null,null);
+		Cursor cursor = database.query("Fingerprints", PROJECTION_FULL, "dev_make = '" + devMake +"'" + "AND " + "dev_model = \""+ devModel +"\"" + " AND " + "dev_serial = ? " + "AND " +  "log_fingerprint = \"" + Base64.encodeToString(fingerprint,  Base64.DEFAULT ) +"\"", new String[] { String.valueOf(serial) },null,null,null,null);
 		int resultCount = cursor.getCount();
 		if (resultCount > 0) {
 			has = true;

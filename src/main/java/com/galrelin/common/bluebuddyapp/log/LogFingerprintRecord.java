@@ -255,7 +255,6 @@ public class LogFingerprintRecord {
 	 * the keys written in saveTo. This always returns true.
 	 */
 	protected boolean loadFrom(Reader reader) {
-		boolean result = true;
 		SerialHolder<Integer> intHolder = new SerialHolder<Integer>();
 		SerialHolder<String> textHolder = new SerialHolder<String>();
 
@@ -277,7 +276,7 @@ public class LogFingerprintRecord {
 		// values do not overflow int. For example, 3 minutes becomes 180000 ms.
 		logTime = (long) intHolder.get() * 60000L;
 
-		return result;
+		return true;
 	}		
 
 	/**

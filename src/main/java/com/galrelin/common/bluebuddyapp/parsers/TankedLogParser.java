@@ -73,8 +73,7 @@ public class TankedLogParser extends LogParser {
             if (depth > maxDepth) {
                 maxDepth = depth;
             }
-            float x = secondsFromBeginning;
-            points.add(new PointF(x, UnitConversion.feetToMeters(depth)));
+            points.add(new PointF(secondsFromBeginning, UnitConversion.feetToMeters(depth)));
         }
 
         profile.setDepthProfile(points);
@@ -82,8 +81,7 @@ public class TankedLogParser extends LogParser {
         profile.setDuration((float) secondsFromBeginning);
 
         int objDuration = hoursDive * 60 + minutesDive;
-        float floatDuration = objDuration * 60;
-        profile.setDiveTime(floatDuration);
+        profile.setDiveTime(objDuration * 60);
 
         TankInformation tankInformation = new TankInformation();
 

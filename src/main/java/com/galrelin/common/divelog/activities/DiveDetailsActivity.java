@@ -19,7 +19,6 @@ public class DiveDetailsActivity
 	 */
 	protected DiveDetailsFragment createDiveDetailsFragment()
 	{
-		DiveDetailsFragment fragment = new DiveDetailsFragment();
-		return fragment;
+		return new DiveDetailsFragment();
 	}
 }

@@ -185,9 +185,8 @@ public class DiveLogCompoundActivity extends TabHostActivity
 
     @Override
     public void onShareSucceeded() {
-        Toast toast = Toast.makeText(DiveLogCompoundActivity.this,
-                AppResources.string.toast_share_success, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(DiveLogCompoundActivity.this,
+                AppResources.string.toast_share_success, Toast.LENGTH_LONG).show();
         // The shared log is saved and synced only when sortField is set.
         if (DiveLogHolder.sortField != null) {
             DiveLogHolder.sortField.saveLog(DiveLogCompoundActivity.this, log);

@@ -19,8 +19,6 @@ public class DiveProfileGraphActivity
 	 */
 	protected DiveProfileFragment createProfileFragment()
 	{
-		DiveProfileFragment profileFragment = new DiveProfileFragment();
-		
-		return profileFragment;
+		return new DiveProfileFragment();
 	}
 }

@@ -798,8 +798,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                         {
                             char c1 = SS.charAt(j);
                             char c2 = SS.charAt(j + 1);
-                            byte b = (byte)(Integer.parseInt(String.format("%c%c", c1, c2), 16) & 0xFF);
-                            decoded[i++] = b;
+                            decoded[i++] = (byte)(Integer.parseInt(String.format("%c%c", c1, c2), 16) & 0xFF);
                         }
 
                         copied = Math.min(count, memory.length - dumpOffset);

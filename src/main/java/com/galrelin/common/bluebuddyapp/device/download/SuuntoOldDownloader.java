@@ -73,11 +73,9 @@ public class SuuntoOldDownloader extends SuuntoProtocolDownloader {
 	 * month, two-digit year.
 	 */
 	private boolean checkLog() {
-		final int frontStuff = 0;
-		
 		int loc = logBuf.length - 14;
 		// A log shorter than 14 bytes ends the download.
-		if (loc >= frontStuff) {
+		if (loc >= 0) {
 			dateBytes = new byte[5];
 			System.arraycopy(logBuf, loc, dateBytes, 0, 5);
 			dateTime = new DiveDateTime();
