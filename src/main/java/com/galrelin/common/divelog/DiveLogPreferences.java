@@ -96,7 +96,7 @@ public class DiveLogPreferences extends PreferenceHelper
 		String source = prefs.getString("pref_divelog_filter_source", "local");
 		String sortField = prefs.getString("pref_divelog_sort_orderby", "date");
 		String sortDirection = prefs.getString("pref_divelog_sort_direction", "desc");
-		String onlyMine = prefs.getString("pref_divelog_filter_owner", "mine");
+		String owner = prefs.getString("pref_divelog_filter_owner", "mine");
 		String divePalFilter = prefs.getString("pref_divelog_filter_type", "hide_noprofile,imported,manual,plan,virtual,web");
 		String dateStart = prefs.getString("pref_divelog_filter_date_after", null);
 		String dateEnd = prefs.getString("pref_divelog_filter_date_before", null);
@@ -117,7 +117,7 @@ public class DiveLogPreferences extends PreferenceHelper
 		else if ( sortDirection.equals("desc") )
 			query.sortDirection = Direction.Descending;
 		
-		query.mineOnly = onlyMine.equals("mine");
+		query.mineOnly = owner.equals("mine");
 		
 		if ( source.equals("all") ) {
 			query.source = Source.All;
@@ -128,11 +128,11 @@ public class DiveLogPreferences extends PreferenceHelper
 			query.mineOnly = false;
 		}
 		
-		if ( onlyMine.equals("friends") ) {
+		if ( owner.equals("friends") ) {
 			query.addFilter(FilterKey.FriendsLogs, null);
-		} else if ( onlyMine.equals("all") ) {
+		} else if ( owner.equals("all") ) {
 			query.addFilter(FilterKey.AllLogs, null);
-		} else if ( onlyMine.equals("user") ) {
+		} else if ( owner.equals("user") ) {
 			String ownerName = prefs.getString("pref_divelog_filter_owner_name", "");
 			query.addFilter(FilterKey.UserLogs, ownerName);
 		}

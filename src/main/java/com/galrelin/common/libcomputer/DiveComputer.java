@@ -401,14 +401,14 @@ public class DiveComputer extends Serializable
                     if (tempFile.exists()) tempFile.delete();
                     
                     // Copy from zip to cache file
-                    byte[] imageData = new byte[1024];
+                    byte[] fontData = new byte[1024];
                     BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(tempFile));
                     // Reads only to the end of the current zip entry; read returns -1 there.
-                    int size = zip.read(imageData);
+                    int size = zip.read(fontData);
                     while (size > 0)
                     {
-                        outStream.write(imageData, 0, size);
-                        size = zip.read(imageData);
+                        outStream.write(fontData, 0, size);
+                        size = zip.read(fontData);
                     }
                     outStream.close();
                     
@@ -611,14 +611,14 @@ public class DiveComputer extends Serializable
         // The description is decoded as ISO-8859-1.
         is.setEncoding("ISO-8859-1");
         
-        SAXParserFactory fabrique = SAXParserFactory.newInstance();
-        fabrique.setValidating(false);
-        fabrique.setNamespaceAware(true);
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setValidating(false);
+        factory.setNamespaceAware(true);
         try
         {
             // Turns off external entity loading where the parser supports it.
-            fabrique.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            fabrique.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         }
         catch (Exception e)
         {
@@ -630,7 +630,7 @@ public class DiveComputer extends Serializable
         // is kept, and open() continues.
         try
         {
-            SAXParser parser = fabrique.newSAXParser();
+            SAXParser parser = factory.newSAXParser();
             parser.parse(is, handler);
         } 
         catch (SAXException e) 
@@ -661,7 +661,7 @@ public class DiveComputer extends Serializable
         // dropped if it lies outside the 300x300 area; i-- keeps the index on the shifted element.
         // Without a screens element screens stays null, and draw() returns false.
         ResourceCache bitmapCache = new ResourceCache(bitmaps, typefaces);
-        Rect rxt = new Rect(0, 0, 300, 300);
+        Rect displayArea = new Rect(0, 0, 300, 300);
         
         backgroundBitmap = bitmapCache.getBitmap(bitmapName);
         
@@ -672,7 +672,7 @@ public class DiveComputer extends Serializable
                 for (int i = 0; i < screen.getGenericTools().size(); i++)
                 {
                     screen.getGenericTools().get(i).prepare(this, bitmapCache);
-                    if (screen.getGenericTools().get(i).isOutside(rxt))
+                    if (screen.getGenericTools().get(i).isOutside(displayArea))
                     {
                         screen.getGenericTools().remove(i);
                         i--;
@@ -681,7 +681,7 @@ public class DiveComputer extends Serializable
                 for (int i = 0; i < screen.getImperialTools().size(); i++)
                 {
                     screen.getImperialTools().get(i).prepare(this, bitmapCache);
-                    if (screen.getImperialTools().get(i).isOutside(rxt))
+                    if (screen.getImperialTools().get(i).isOutside(displayArea))
                     {
                         screen.getImperialTools().remove(i);
                         i--;
@@ -690,7 +690,7 @@ public class DiveComputer extends Serializable
                 for (int i = 0; i < screen.getMetricTools().size(); i++)
                 {
                     screen.getMetricTools().get(i).prepare(this, bitmapCache);
-                    if (screen.getMetricTools().get(i).isOutside(rxt))
+                    if (screen.getMetricTools().get(i).isOutside(displayArea))
                     {
                         screen.getMetricTools().remove(i);
                         i--;

@@ -71,14 +71,14 @@ public class LogFingerprintManager {
 	 */
 	protected LogFingerprintRecord fromCursor(Cursor cursor) {
 
-		LogFingerprintRecord dc = null;
+		LogFingerprintRecord record = null;
 		if (cursor.moveToNext()) {
 			CursorReader reader = new CursorReader(cursor);
-			dc = new LogFingerprintRecord();
-			dc.loadFrom(reader);			
+			record = new LogFingerprintRecord();
+			record.loadFrom(reader);			
 		}
 		cursor.close();
-		return dc;
+		return record;
 	}
 
 	/**
@@ -87,12 +87,12 @@ public class LogFingerprintManager {
 	 */
 	public LogFingerprintRecord findByLogId(String logId) {
 		ensureOpen();
-		LogFingerprintRecord dc = null;
+		LogFingerprintRecord record = null;
 		if (!StringUtils.isEmpty(logId)) {
 			Cursor cursor = database.query("Fingerprints", PROJECTION_FULL, "log_id = ?", new String[] { String.valueOf(logId) }, null, null, null, null);
-			dc = fromCursor(cursor);
+			record = fromCursor(cursor);
 		}
-		return dc;
+		return record;
 	}
 
 	/**

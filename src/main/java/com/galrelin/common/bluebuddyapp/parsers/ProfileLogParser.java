@@ -39,8 +39,8 @@ public class ProfileLogParser extends LogParser {
 
         int formatFlag = readUnsignedByte(data, 6);
 
-        int almostSignificantPressureRaw = readUnsignedShortLE(data, 13);
-        int depthSerialRaw = readUnsignedShortLE(data, 17);
+        int maxDepthRaw = readUnsignedShortLE(data, 13);
+        int durationRaw = readUnsignedShortLE(data, 17);
         int year = readUnsignedShortLE(data, 23 + offset);
         int month = readUnsignedByte(data, 25 + offset);
         int day = readUnsignedByte(data, 26 + offset);
@@ -72,15 +72,15 @@ public class ProfileLogParser extends LogParser {
                 (byte) readUnsignedByte(data, 0x6a + idOffset),
                 (byte) readUnsignedByte(data, 0x6e + idOffset)};
 
-        int offset2 = idOffset + (Arrays.equals(signature, SIGNATURE) ? 3 : 0);
+        int sampleOffset = idOffset + (Arrays.equals(signature, SIGNATURE) ? 3 : 0);
 
-        int samples = readUnsignedShortLE(data, 0x74 + offset2);
+        int samples = readUnsignedShortLE(data, 0x74 + sampleOffset);
 
         int depth = 0;
         int pressure = 0;
         int temperature = 0;
         int time = 0;
-        int i = offset2 + 0x76;
+        int i = sampleOffset + 0x76;
 
         List<PointF> points = new ArrayList<>();
         List<Float> pressureValues = new ArrayList<>();
@@ -141,11 +141,11 @@ public class ProfileLogParser extends LogParser {
             profile.setTemperatures(temperatureValues);
         }
 
-        float surfPressure = almostSignificantPressureRaw / 100.0f;
-        profile.setMaxDepth(surfPressure);
+        float maxDepth = maxDepthRaw / 100.0f;
+        profile.setMaxDepth(maxDepth);
 
-        float avgDepth = Math.max(depthSerialRaw, time);
-        profile.setDuration(avgDepth);
+        float duration = Math.max(durationRaw, time);
+        profile.setDuration(duration);
 
         int serialNumber = mSource.device.serialNumber;
 

@@ -80,8 +80,8 @@ public class TankedLogParser extends LogParser {
         profile.setMaxDepth(UnitConversion.feetToMeters(maxDepth));
         profile.setDuration((float) secondsFromBeginning);
 
-        int objDuration = hoursDive * 60 + minutesDive;
-        profile.setDiveTime(objDuration * 60);
+        int diveMinutes = hoursDive * 60 + minutesDive;
+        profile.setDiveTime(diveMinutes * 60);
 
         TankInformation tankInformation = new TankInformation();
 
@@ -136,9 +136,9 @@ public class TankedLogParser extends LogParser {
             return -1;
         }
 
-        int hibyte = source[offset + 1];
-        if (hibyte < 0) {
-            hibyte = 256 + hibyte;
+        int lobyte = source[offset + 1];
+        if (lobyte < 0) {
+            lobyte = 256 + lobyte;
         }
 
         int value = source[offset];
@@ -146,7 +146,7 @@ public class TankedLogParser extends LogParser {
             value = 256 + value;
         }
 
-        value = ((value & 0xFF) << 8) | (hibyte & 0xFF);
+        value = ((value & 0xFF) << 8) | (lobyte & 0xFF);
         return value;
     }
 }

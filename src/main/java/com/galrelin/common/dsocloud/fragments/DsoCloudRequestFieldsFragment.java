@@ -99,11 +99,11 @@ public class DsoCloudRequestFieldsFragment extends PreferenceFragment {
 	// Maps the log's device type string to its numeric type code, 0 if unknown
 	public int getDeviceTypeId() {
 		if(logHeader == null) return 0;
-		String deviceName = logHeader.getValue("bb_device_type");
-		if(deviceName.equals("GalreLin-bluebuddy")) return 1;
-		else if(deviceName.equals("GalreLin-techbuddy")) return 2;
-		else if(deviceName.equals("maxtec dive buddy")) return 3;
-		else if(deviceName.equals("GalreLin-DCbuddy")) return 4;
+		String deviceType = logHeader.getValue("bb_device_type");
+		if(deviceType.equals("GalreLin-bluebuddy")) return 1;
+		else if(deviceType.equals("GalreLin-techbuddy")) return 2;
+		else if(deviceType.equals("maxtec dive buddy")) return 3;
+		else if(deviceType.equals("GalreLin-DCbuddy")) return 4;
 		return 0;
 	}
 	

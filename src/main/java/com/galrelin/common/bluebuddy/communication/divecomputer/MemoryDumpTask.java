@@ -791,13 +791,13 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                         // The reply is '<', payload hex pairs, two checksum characters, then '>'.
                         // That makes (length - 4) / 2 bytes, so 36 characters decode to 16 bytes.
                         // The decoded characters are the same ones the checksum covered.
-                        String SS = new String(packet);
+                        String text = new String(packet);
                         byte[] decoded = new byte[count];
                         int i = 0;
-                        for (int j = 1; (i < count) && (j + 1 < SS.length()); j += 2)
+                        for (int j = 1; (i < count) && (j + 1 < text.length()); j += 2)
                         {
-                            char c1 = SS.charAt(j);
-                            char c2 = SS.charAt(j + 1);
+                            char c1 = text.charAt(j);
+                            char c2 = text.charAt(j + 1);
                             decoded[i++] = (byte)(Integer.parseInt(String.format("%c%c", c1, c2), 16) & 0xFF);
                         }
 
@@ -829,8 +829,8 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
             case OceanicVeo250:
             {
                 // This array is shared by the temporary listener and the polling loop below, and
-                // both access it under synchronized (state).
-                final int[] state = new int[] { 0, 0 };
+                // both access it under synchronized (reply).
+                final int[] reply = new int[] { 0, 0 };
                 DeviceLink.PacketListener listener = new DeviceLink.PacketListener()
                 {
                     int num;
@@ -848,17 +848,17 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                     @Override
                     public void onNotification(int seqNum, byte[] buff)
                     {
-                        synchronized (state)
+                        synchronized (reply)
                         {
-                            state[0] = num;
+                            reply[0] = num;
                             if ((buff != null) && (buff.length > 0))
                             {
                                 Log.d(TAG, String.format("      ACK = %02x", buff[0]));
-                                state[1] = buff[0];
+                                reply[1] = buff[0];
                             }
                             else
                             {
-                                state[1] = 0;
+                                reply[1] = 0;
                                 Log.d(TAG, "      ACK = N/A");
                             }
                         }
@@ -876,13 +876,13 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                 int lastAck = 0;
                 do
                 {
-                    synchronized (state)
+                    synchronized (reply)
                     {
-                        // The state starts at {0, 0}, so the first pass always sends. A reported
+                        // The reply starts at {0, 0}, so the first pass always sends. A reported
                         // length of -1 suppresses resending without using a retry. After three
                         // sends, the fourth mismatching pass gives up.
-                        lastNum = state[0];
-                        lastAck = state[1];
+                        lastNum = reply[0];
+                        lastAck = reply[1];
 
                         // Resend the wake-up command until the expected reply arrives
                         if ((lastNum != -1) && ((lastNum != 0x12) || (lastAck != 0x5A)))
@@ -923,7 +923,7 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
 
             case MaresPuck2:
             {
-                final int[] state = new int[] { 0, 0, 0 };
+                final int[] reply = new int[] { 0, 0, 0 };
                 DeviceLink.PacketListener listener = new DeviceLink.PacketListener()
                 {
                     int num;
@@ -941,20 +941,20 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                     @Override
                     public void onNotification(int seqNum, byte[] buff)
                     {
-                        synchronized (state)
+                        synchronized (reply)
                         {
-                            state[0] = num;
+                            reply[0] = num;
                             if ((buff != null) && (buff.length > 0))
                             {
                                 Log.d(TAG, String.format("      ACK = %02x", buff[0]));
                                 Log.d(TAG, String.format("      LACK = %02x", buff[buff.length - 1]));
-                                state[1] = buff[0];
-                                state[2] = buff[buff.length - 1];
+                                reply[1] = buff[0];
+                                reply[2] = buff[buff.length - 1];
                             }
                             else
                             {
-                                state[1] = 0;
-                                state[2] = 0;
+                                reply[1] = 0;
+                                reply[2] = 0;
                                 Log.d(TAG, "      ACK = N/A");
                                 Log.d(TAG, "      LACK = N/A");
                             }
@@ -972,14 +972,14 @@ public class MemoryDumpTask extends AsyncTask<MemoryDumpTask.Config, MemoryDumpT
                 int lastAck = 0;
                 do
                 {
-                    synchronized (state)
+                    synchronized (reply)
                     {
-                        lastNum = state[0];
+                        lastNum = reply[0];
 
                         // Bytes are stored sign-extended, so the ACK is compared with (byte)0xEA,
                         // which is -22. Compared with 0xEA (234) it could never match. A reply
                         // counts as ACKed only when its first and last bytes agree.
-                        if (state[1] == state[2]) { lastAck = state[1]; }
+                        if (reply[1] == reply[2]) { lastAck = reply[1]; }
                         else { lastAck = 0; }
 
                         // Resend the wake-up command until the expected reply arrives

@@ -34,8 +34,8 @@ public class ModelLayout {
 	/**
 	 * Ids with no case here get the default layout, whose limit is 0xFE00.
 	 */
-	public static ModelLayout forId(int docId) {
-		switch (docId) {
+	public static ModelLayout forId(int modelId) {
+		switch (modelId) {
 		case 0x4244:
 			return new ModelLayout(0x0240, 0x0440, 0x0450, 0x8000, 8);
 		case 0x4247:

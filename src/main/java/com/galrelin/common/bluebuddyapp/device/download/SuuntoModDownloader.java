@@ -42,10 +42,10 @@ public class SuuntoModDownloader extends SuuntoProtocolDownloader {
 	private int headerOffset;
 	
 	private String deviceCode;
-	private int logLength;
-	private int recordSize;
+	private int newestLogStart;
+	private int oldestLogStart;
 	private int logCount;
-	private int dataSize;
+	private int newestSequence;
 	
 	private byte[] logBuf;
 	private int logOffset;
@@ -140,10 +140,10 @@ public class SuuntoModDownloader extends SuuntoProtocolDownloader {
 		deviceCode = String.format("%02X%02X%02X%02X", headerBuf[36], headerBuf[37], headerBuf[38], headerBuf[39]);
 		if (fingerprints != null)
 			existing = fingerprints.findByDevice(1, modelCode, deviceCode);
-		logLength = ProfileLogParser.readUnsignedShortLE(headerBuf, 400);
-		recordSize = ProfileLogParser.readUnsignedShortLE(headerBuf, 406);
+		newestLogStart = ProfileLogParser.readUnsignedShortLE(headerBuf, 400);
+		oldestLogStart = ProfileLogParser.readUnsignedShortLE(headerBuf, 406);
 		logCount = ProfileLogParser.readUnsignedShortLE(headerBuf, 402);
-		dataSize = ProfileLogParser.readUnsignedShortLE(headerBuf, 152);
+		newestSequence = ProfileLogParser.readUnsignedShortLE(headerBuf, 152);
 	}
 	
 	private LogRecord buildRecord() {
@@ -292,16 +292,16 @@ public class SuuntoModDownloader extends SuuntoProtocolDownloader {
 						logOffset = 0;
 						logBuf = new byte[headerSize()];
 						state = State.LogHeader;
-						// The first log is read from logLength. sequence counts down from
-						// dataSize, one step per log.
-						logStart = logLength;
-						sequence = dataSize;
+						// The first log is read from newestLogStart. sequence counts down from
+						// newestSequence, one step per log.
+						logStart = newestLogStart;
+						sequence = newestSequence;
 						logsRemaining = logCount;
 						// A header that runs past the ring end wraps like the data.
 						mode = limitTo(logBuf.length) < logBuf.length ? 1 : 0;
 						if (logCount > 0) {
-							pollPacket[3] = (byte)((logLength >> 8) & 255);
-							pollPacket[4] = (byte)(logLength & 255);
+							pollPacket[3] = (byte)((newestLogStart >> 8) & 255);
+							pollPacket[4] = (byte)(newestLogStart & 255);
 						} else
 							done = true;
 					}
@@ -363,8 +363,8 @@ public class SuuntoModDownloader extends SuuntoProtocolDownloader {
 						reportProgress(logOffset + dataOffset, totalLength);
 					} else {
 						emitBundle();
-						// Stops when logStart reaches recordSize or the counted logs run out.
-						if (logStart == recordSize || logsRemaining <= 1)
+						// Stops when logStart reaches oldestLogStart or the counted logs run out.
+						if (logStart == oldestLogStart || logsRemaining <= 1)
 							done = true;
 						else {
 							logOffset = 0;

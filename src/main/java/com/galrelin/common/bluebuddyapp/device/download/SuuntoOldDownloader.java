@@ -43,10 +43,10 @@ public class SuuntoOldDownloader extends SuuntoProtocolDownloader {
 	
 	private String deviceCode;
 	private byte modelCode;
-	private int logLength;
+	private int newestSequence;
 	
 	private byte[] logBuf;
-	private int logOffset;
+	private int sequence;
 	
 	private byte[] dateBytes;
 	private DiveDateTime dateTime;
@@ -61,11 +61,11 @@ public class SuuntoOldDownloader extends SuuntoProtocolDownloader {
 		modelCode = headerBuf[36];
 		if (fingerprints != null)
 			existing = fingerprints.findByDevice(2, modelCode, deviceCode);
-		// Read big-endian, unlike the newer protocol. It seeds logOffset, which numbers logs and
+		// Read big-endian, unlike the newer protocol. It seeds sequence, which numbers logs and
 		// drops by one per log.
-		logLength = TankedLogParser.readUnsignedShortBE(headerBuf, 34);
+		newestSequence = TankedLogParser.readUnsignedShortBE(headerBuf, 34);
 		
-		logOffset = logLength;
+		sequence = newestSequence;
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public class SuuntoOldDownloader extends SuuntoProtocolDownloader {
 			LogRecord rec = new LogRecord();
 			rec.logStart = 0;
 			rec.totalLength = logBuf.length;
-			rec.sequence = logOffset;
+			rec.sequence = sequence;
 			rec.fingerprint = dateBytes;
 			rec.dateTime = dateTime;
 			publish(rec);
@@ -110,7 +110,7 @@ public class SuuntoOldDownloader extends SuuntoProtocolDownloader {
 				bdl.modelCode = modelCode;
 				bdl.kind = 2;
 				publish(bdl);
-				--logOffset;
+				--sequence;
 				return true;
 			}
 		}
