@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -246,7 +247,7 @@ public class DiveComputer extends Serializable
         
         DiveComputerScreen screen = selectScreen(p);
         // Clears to fully transparent.
-        c.drawColor(0);
+        c.drawColor(Color.TRANSPARENT);
         if (screen != null)
         {
             List<DiveComputerTool> tools = screen.getGenericTools();

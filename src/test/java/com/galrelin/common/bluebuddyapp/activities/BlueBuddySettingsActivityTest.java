@@ -88,7 +88,7 @@ public class BlueBuddySettingsActivityTest {
 	private void found(BluetoothDevice d, String name, int rssi) {
 		byte[] ad = new byte[name.length() + 2];
 		ad[0] = (byte) (name.length() + 1);
-		ad[1] = 0x09;
+		ad[1] = (byte) ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE;
 		System.arraycopy(name.getBytes(), 0, ad, 2, name.length());
 		shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
 				.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(d, ScanRecord.parseFromBytes(ad), rssi, 0));
